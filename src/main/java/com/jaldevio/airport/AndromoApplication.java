@@ -1,0 +1,45 @@
+package com.jaldevio.airport;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class AndromoApplication extends AirBopApplication {
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // MultiDex must be installed here, before onCreate, or classes in secondary dex files
+        // cannot be loaded.
+        MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        watcher = a.a;
+
+        // Taken from the application, so the static copies stay valid for the whole process.
+        resources = getResources();
+        context = getApplicationContext();
+
+        // Touch the singletons so that they are created at startup
+        AppComponent component1 = AppComponent.Holder.INSTANCE;
+        AppComponent component2 = AppComponent.Holder.INSTANCE;
+        AppComponent component3 = AppComponent.Holder.INSTANCE;
+        AppComponent component4 = AppComponent.Holder.INSTANCE;
+
+        InterstitialAdHelper.initialize();
+
+        AppModule module1 = AppModule.Holder.INSTANCE;
+        AppModule module2 = AppModule.Holder.INSTANCE;
+    }
+
+    private a watcher;
+
+    private static Resources resources;
+    private static Context context;
+}
