@@ -29,13 +29,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // Null when no action bar is set up; then the title and bar settings are skipped.
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.show();
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
         TextView appVersionTextView = (TextView) findViewById(R.id.app_version);
         if (appVersionTextView != null) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
 
@@ -20,7 +20,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        watcher = a.a;
+        watcher = RefWatcher.DISABLED;
 
         // Taken from the application, so the static copies stay valid for the whole process.
         resources = getResources();
@@ -38,8 +38,8 @@ public class AndromoApplication extends AirBopApplication {
         AppModule module2 = AppModule.Holder.INSTANCE;
     }
 
-    private a watcher;
+    private RefWatcher watcher;
 
-    private static Resources resources;
-    private static Context context;
+    static Resources resources;
+    static Context context;
 }

@@ -2089,10 +2089,10 @@ public class Audio196804 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
 
-				dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2101,14 +2101,14 @@ public class Audio196804 extends AndromoActivity
 						// the dialog as open.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 
 			default:
@@ -3400,10 +3400,9 @@ public class Audio196804 extends AndromoActivity
 			DialogInterface.OnClickListener positiveClickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(str).a(positiveClickListener);
-		builder.a.k = builder.a.a.getText(android.R.string.cancel);
-		builder.a.l = positiveClickListener;
-		builder.a(cancelListener).a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, positiveClickListener);
+		builder.setNegativeButton(android.R.string.cancel, positiveClickListener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void applyThemeColors(int themeColor)

@@ -259,9 +259,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final @NonNull String getCacheDir() {
+    public final @NonNull String getCacheDirPath() {
         if (null != cache)
-            return cache.getCacheDir();
+            return cache.getCacheDirPath();
         else
             return "";
     }
@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if (NetworkUtils.isAvailable()) {
                 // The item is marked QUEUED before its path is generated and recorded.
                 cache.setStatus(fromUri, CacheItem.Status.QUEUED);
-                File dir = new File(cache.getCacheDir());
+                File dir = new File(cache.getCacheDirPath());
                 //noinspection ResultOfMethodCallIgnored
                 dir.mkdirs();
                 String toPath = cache.generatePath(fromUri);

@@ -3,18 +3,18 @@ package com.jaldevio.airport;
 /**
  * Forwards stream info results to the activity.
  */
-final class Audio196804$16 implements StreamInfoTask.Listener {
+final class RemoteInfoCallback implements StreamInfoTask.Listener {
     final Audio196804 audio;
     final AudioItem item;
 
-    Audio196804$16(Audio196804 audio, AudioItem item) {
+    RemoteInfoCallback(Audio196804 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Audio196804.access$3000(this.audio, this.item, streamInfo);
+        this.audio.showTrackInfo(this.item, streamInfo);
     }
 
     @Override

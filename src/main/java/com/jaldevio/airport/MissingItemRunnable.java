@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user track info could not be fetched.
  */
-final class Audio196804$19 implements Runnable {
+final class MissingItemRunnable implements Runnable {
     final Audio196804 audio;
 
-    Audio196804$19(Audio196804 audio) {
+    MissingItemRunnable(Audio196804 audio) {
         this.audio = audio;
     }
 

@@ -4,11 +4,11 @@ package com.jaldevio.airport;
  * Shows track info with only the item's title and description; the other fields are emptied so
  * earlier values do not linger.
  */
-final class Audio196804$18 implements Runnable {
+final class AssetErrorRunnable implements Runnable {
     final Audio196804 audio;
     final AudioItem item;
 
-    Audio196804$18(Audio196804 audio, AudioItem item) {
+    AssetErrorRunnable(Audio196804 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class Audio196804$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio196804.access$5000(this.audio);
-        Audio196804.access$5200(this.audio);
+        this.audio.infoTask = null;
+        this.audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio196804.access$4800(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

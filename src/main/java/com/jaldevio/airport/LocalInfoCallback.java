@@ -3,11 +3,11 @@ package com.jaldevio.airport;
 /**
  * Fills the track info fields from the result, then shows dialog 2.
  */
-final class Audio196804$17 implements TrackInfoListener {
+final class LocalInfoCallback implements TrackInfoListener {
     final Audio196804 audio;
     final AudioItem item;
 
-    Audio196804$17(Audio196804 audio, AudioItem item) {
+    LocalInfoCallback(Audio196804 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class Audio196804$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio196804.access$5000(this.audio);
+        this.audio.infoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio196804$17 implements TrackInfoListener {
 
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio196804.access$4800(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio196804.access$5200(this.audio);
+        this.audio.trackInfoItem = null;
         this.audio.showDialog(2);
     }
 }
