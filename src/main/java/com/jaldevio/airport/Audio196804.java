@@ -326,6 +326,10 @@ public class Audio196804 extends AndromoActivity
 					}
 				}
 			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio196804.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1174,6 +1178,11 @@ public class Audio196804 extends AndromoActivity
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if(!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once per start and unregistered in onStop, so every
 		// registerReceiver here has a matching unregisterReceiver.
 		if(audioReceiver == null)
@@ -1250,6 +1259,13 @@ public class Audio196804 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if(audioReceiver != null)
