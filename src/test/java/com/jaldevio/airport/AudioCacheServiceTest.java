@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,16 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,7 +35,6 @@ public class AudioCacheServiceTest {
 
     private static final byte[] TONE = new byte[20000];
 
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
     private HttpServer server;
     private String base;
@@ -49,7 +42,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Host.setUp();
         app = RuntimeEnvironment.getApplication();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/tone.ogg", exchange -> {
@@ -78,7 +71,7 @@ public class AudioCacheServiceTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        cache = service(AudioCacheService.class);
+        cache = Host.service(AudioCacheService.class);
     }
 
     @After
@@ -86,26 +79,10 @@ public class AudioCacheServiceTest {
         server.stop(0);
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends Service> T service(Class<T> type) {
-        ServiceController<? extends Service> controller = services.get(type);
-        if (controller == null) {
-            controller = Robolectric.buildService(type).create();
-            services.put(type, controller);
-        }
-        return (T) controller.get();
-    }
-
-    /** Hands each started intent to its service, runs main-looper work, until done holds. */
+    /** Runs main-looper work, where started services get their intents, until done holds. */
     private void await(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                service(type);
-                services.get(type).withIntent(intent).startCommand(0, 1);
-            }
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean())
                 return;
@@ -133,15 +110,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void bindingLoadsTheCacheFileAndSavesItWhenTheServiceEnds() throws Exception {
-        ServiceBinder<?> binder = (ServiceBinder<?>) cache.onBind(new Intent(app, AudioCacheService.class));
-        ((AudioCacheService) binder.serviceRef.get()).loadCache("screen_cache.dat");
-        await(() -> broadcast(AudioCacheService.ACTION_CACHE_LOADED));
-        assertEquals("screen_cache.dat", cache.cacheFileName);
-        assertFalse(new File(app.getFilesDir(), "screen_cache.dat").exists());
+    public void bindingFromThePlayerScreenLoadsItsCacheFileAndSavesItWhenTheServiceEnds() throws Exception {
+        Robolectric.buildActivity(Audio196804.class).setup();
+        File file = new File(app.getFilesDir(), "Audio196804_cache.dat");
+        await(() -> "Audio196804_cache.dat".equals(cache.cacheFileName));
+        assertFalse(file.exists());
 
         cache.onDestroy();
-        await(() -> new File(app.getFilesDir(), "screen_cache.dat").exists());
+        await(file::exists);
     }
 
     @Test
@@ -193,8 +169,9 @@ public class AudioCacheServiceTest {
         app.startService(request(AudioCacheService.ACTION_SAVE_CACHE, AudioCacheService.EXTRA_FILENAME, "saved.dat"));
         await(() -> broadcast(AudioCacheService.ACTION_CACHE_SAVED));
 
-        services.remove(AudioCacheService.class).destroy();
-        cache = service(AudioCacheService.class);
+        cache.onDestroy();
+        Host.services.remove(AudioCacheService.class.getName());
+        cache = Host.service(AudioCacheService.class);
         assertFalse(cache.contains(uri));
         app.startService(request(AudioCacheService.ACTION_LOAD_CACHE, AudioCacheService.EXTRA_FILENAME, "saved.dat"));
         await(() -> cache.isCached(uri));
