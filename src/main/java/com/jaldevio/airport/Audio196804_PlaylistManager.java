@@ -290,7 +290,7 @@ public class Audio196804_PlaylistManager extends IntentService {
                         if (this.cancelled) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError((String) null, current.id);
-                            expanded = null;
+                            return;
                         } else {
                             if (current != null) {
                                 Resources resources = this.getResources();

@@ -95,24 +95,30 @@ public class PlaylistTest {
         assertEquals("Departure Chime", Audio196804_PlaylistManager.getCurrentPlaylist().getItem(1).title);
 
         File saved = app.getFileStreamPath(FILE);
-        assertTrue(saved.setLastModified(0));
-        long old = System.currentTimeMillis() - 2 * 86400000L;
-        String json = new String(readAll(saved)).replaceFirst("\"savedAt\":\\d+", "\"savedAt\":" + old);
-        writeAll(saved, json);
+        writeAll(saved, new String(readAll(saved)).replaceFirst("\"savedAt\":\\d+", "\"savedAt\":1"));
         manager("LOAD", FILE);
         assertEquals("STALE", lastBroadcast().getStringExtra("com.jaldevio.airport.PlaylistManager.extra.STATUS"));
     }
 
     @Test
-    public void screenLoadsItsSavedPlaylistAndOffersRefresh() {
-        writeAll(app.getFileStreamPath(FILE), "");
+    public void screenLoadsItsSavedPlaylistOrExpandsAStaleOne() {
+        Audio196804_PlaylistManager.setCurrentPlaylist(playlist(0, Playlist.RepeatMode.OFF));
+        manager("EXPAND", "");
+        manager("SAVE", FILE);
         Audio196804 screen = Robolectric.buildActivity(Audio196804.class).setup().get();
         Host.idle();
-        assertEquals(MANAGER + "action.LOAD", Host.started.get(0).getAction());
-        // An unreadable file is not loaded, so the screen expands the arrays again.
-        assertEquals(MANAGER + "action.EXPAND", Host.started.get(Host.started.size() - 2).getAction());
-        assertNotNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        assertEquals(MANAGER + "action.LOAD", Host.started.get(2).getAction());
+        assertEquals(MANAGER + "broadcast.PLAYLIST_LOADED", shadowOf(app).getBroadcastIntents().get(2).getAction());
+        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        assertNotNull(toolbar.getMenu().findItem(R.id.refresh));
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        File saved = app.getFileStreamPath(FILE);
+        writeAll(saved, new String(readAll(saved)).replaceFirst("\"savedAt\":\\d+", "\"savedAt\":1"));
+        screen = Robolectric.buildActivity(Audio196804.class).setup().get();
+        Host.idle();
+        assertEquals(MANAGER + "action.EXPAND", Host.started.get(Host.started.size() - 2).getAction());
+        assertNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView());
     }
 
     @Test

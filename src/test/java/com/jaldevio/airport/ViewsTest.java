@@ -27,7 +27,7 @@ import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
-    private final View about = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.about_layout, null);
+    private final View about = LayoutInflater.from(new android.view.ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)).inflate(R.layout.about_layout, null);
 
     private static void measure(View view, int width, int height) {
         view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
