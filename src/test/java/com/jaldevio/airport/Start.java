@@ -110,13 +110,24 @@ public class Start {
     }
 
     private int id(String name) {
+        if (name.equals("home")) {
+            return android.R.id.home;
+        }
         int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
         return id != 0 ? id : top().getResources().getIdentifier(name, "id", "android");
     }
 
+    /** The top screen's open dialog, or null. */
     private Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        android.content.Context context = dialog.getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context == top() ? dialog : null;
     }
 
     private void command(String[] words) {
