@@ -29,7 +29,7 @@ final class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo> {
             TrackInfo.release(retriever);
             try {
                 afd.close();
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
                 // The descriptor is no longer needed either way.
             }
         }

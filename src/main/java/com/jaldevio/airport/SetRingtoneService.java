@@ -45,7 +45,7 @@ public class SetRingtoneService extends IntentService {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(file, item, type));
                 action = ACTION_RINGTONE_SET;
             } catch (IOException | RuntimeException e) {
-                action = ACTION_ERROR;
+                // Reported by the ERROR broadcast below.
             }
         }
         Intent result = new Intent(action);
