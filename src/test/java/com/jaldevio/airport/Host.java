@@ -2,17 +2,24 @@ package com.jaldevio.airport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
 import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -21,13 +28,15 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.FileDescriptor;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,16 +62,41 @@ public final class Host {
         started.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        DataSource.setFileDescriptorTransform((fd, offset) -> pathOf(fd));
-        File[] assets = new File("src/main/assets").listFiles();
-        for (File asset : assets == null ? new File[0] : assets) {
-            Map<String, String> tags = vorbisComments(asset);
-            String path = asset.getAbsolutePath();
-            putTag(path, MediaMetadataRetriever.METADATA_KEY_TITLE, tags.get("TITLE"));
-            putTag(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, tags.get("ARTIST"));
-            putTag(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, tags.get("ALBUM"));
-            putTag(path, MediaMetadataRetriever.METADATA_KEY_YEAR, tags.get("DATE"));
+        DataSource.setFileDescriptorTransform((fd, offset) -> pathOf(fd) + "@" + offset);
+        allowWriteSettings(false);
+        AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+        try {
+            for (String name : assets.list("")) {
+                try (AssetFileDescriptor afd = assets.openFd(name); InputStream in = assets.open(name)) {
+                    String source = pathOf(afd.getFileDescriptor()) + "@" + afd.getStartOffset();
+                    Map<String, String> tags = vorbisComments(readAll(in));
+                    putTag(source, MediaMetadataRetriever.METADATA_KEY_TITLE, tags.get("TITLE"));
+                    putTag(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, tags.get("ARTIST"));
+                    putTag(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, tags.get("ALBUM"));
+                    putTag(source, MediaMetadataRetriever.METADATA_KEY_YEAR, tags.get("DATE"));
+                } catch (IOException e) {
+                    // A folder, or an asset with no descriptor of its own: no tags.
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+    }
+
+    /** The phone's "modify system settings" switch for this app. */
+    public static void allowWriteSettings(boolean allowed) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     private static void putTag(String path, int key, String value) {
@@ -83,17 +117,17 @@ public final class Host {
     }
 
     /** The comments of an Ogg Vorbis file's comment header, upper-case keys. */
-    static Map<String, String> vorbisComments(File file) {
+    static Map<String, String> vorbisComments(byte[] bytes) {
         Map<String, String> tags = new HashMap<>();
         try {
-            byte[] bytes = Files.readAllBytes(file.toPath());
             String text = new String(bytes, StandardCharsets.ISO_8859_1);
             int at = text.indexOf("\u0003vorbis");
             if (at < 0) {
                 return tags;
             }
             ByteBuffer in = ByteBuffer.wrap(bytes, at + 7, bytes.length - at - 7).order(ByteOrder.LITTLE_ENDIAN);
-            in.position(in.position() + in.getInt());
+            int vendorLength = in.getInt();
+            in.position(in.position() + vendorLength);
             for (int n = in.getInt(); n > 0; n--) {
                 byte[] comment = new byte[in.getInt()];
                 in.get(comment);

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.RingtoneManager;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +37,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -45,6 +50,7 @@ public class Start {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<Dialog> dialogs = new ArrayList<>();
     private String lastStarted = "";
+    private Intent asking;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Request.method(Start.class, "run"));
@@ -98,7 +104,10 @@ public class Start {
     private void follow() throws ClassNotFoundException {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             lastStarted = intent.toString() + (intent.hasExtra(Intent.EXTRA_TEXT) ? " text=\"" + intent.getStringExtra(Intent.EXTRA_TEXT) + "\"" : "");
-            if (intent.getComponent() != null) {
+            if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(intent.getAction())
+                    || PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                asking = intent;
+            } else if (intent.getComponent() != null) {
                 launch(intent);
             }
         }
@@ -180,6 +189,28 @@ public class Start {
                 button.performClick();
                 break;
             }
+            case "allow":
+            case "deny": {
+                boolean allow = words[0].equals("allow");
+                Intent request = asking;
+                asking = null;
+                if (request == null) {
+                    throw new IllegalStateException("the phone asks nothing");
+                }
+                if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(request.getAction())) {
+                    Host.allowWriteSettings(allow);
+                    shadowOf(top()).receiveResult(request, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+                } else {
+                    ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+                    int[] results = new int[asked.requestedPermissions.length];
+                    Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                    if (allow) {
+                        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                    }
+                    top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                }
+                break;
+            }
             case "wait":
                 Host.idleFor(Long.parseLong(words[1]));
                 break;
@@ -211,6 +242,17 @@ public class Start {
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        String sounds = "";
+        for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM }) {
+            android.net.Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+            sounds += uri == null ? "" : " " + (type == RingtoneManager.TYPE_RINGTONE ? "ringtone" : type == RingtoneManager.TYPE_ALARM ? "alarm" : "notification") + "=" + uri;
+        }
+        if (!sounds.isEmpty()) {
+            System.out.println("  phone's sounds:" + sounds);
+        }
+        if (asking != null) {
+            System.out.println("  the phone asks (allow/deny): " + asking.getAction());
         }
         if (!lastStarted.isEmpty()) {
             System.out.println("  started: " + lastStarted);
