@@ -164,6 +164,9 @@ public class Start {
                 }
                 break;
             }
+            case "row":
+                ((RecyclerView) top().findViewById(R.id.recycler)).findViewHolderForAdapterPosition(Integer.parseInt(words[1])).itemView.performClick();
+                break;
             case "context": {
                 RecyclerView list = (RecyclerView) top().findViewById(R.id.recycler);
                 View row = list.findViewHolderForAdapterPosition(Integer.parseInt(words[1])).itemView;
@@ -283,7 +286,7 @@ public class Start {
             CharSequence text = ((TextView) view).getText();
             if (text.length() > 0 || !name.isEmpty()) {
                 out.append(indent).append(name.isEmpty() ? "text" : name).append(view instanceof Button ? " [button]" : "")
-                        .append(": ").append(text).append('\n');
+                        .append(": ").append(text).append(view.getVisibility() == View.VISIBLE ? "" : " (invisible)").append('\n');
             }
         } else if (view instanceof ImageView && !name.isEmpty()) {
             out.append(indent).append(name).append(" [").append(view.isClickable() ? "button" : "image")
