@@ -58,6 +58,13 @@ public final class AudioItem implements Parcelable {
     }
 
     /**
+     * The asset's path: relative to the playlist's folder, or the uri alone without one.
+     */
+    String assetPath(String folder) {
+        return folder == null || folder.length() == 0 ? uri : folder + "/" + uri;
+    }
+
+    /**
      * Only tracks fetched from a server, and not live, can be saved for offline use.
      */
     public boolean isDownloadable() {

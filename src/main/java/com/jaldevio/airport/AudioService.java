@@ -289,9 +289,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** An asset track is read from the app's assets, under the playlist's folder when it has one. */
     private void setDataSource(AudioItem item) throws IOException {
         if (item.hasAsset()) {
-            String folder = playlist.folder;
-            String path = folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri;
-            try (AssetFileDescriptor afd = getAssets().openFd(path)) {
+            try (AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder))) {
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             }
         } else {

@@ -76,8 +76,7 @@ public class SetRingtoneService extends IntentService {
 
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.hasAsset()) {
-            String path = folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri;
-            return getAssets().open(path);
+            return getAssets().open(item.assetPath(folder));
         }
         Uri uri = Uri.parse(item.uri);
         String scheme = uri.getScheme();
