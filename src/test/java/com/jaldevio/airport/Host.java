@@ -20,6 +20,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -188,6 +191,26 @@ public final class Host {
         for (long step = Math.min(millis, 100); millis > 0; millis -= step) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, millis)));
             idle();
+        }
+    }
+
+    /**
+     * Drags a seek bar's thumb to a progress as a finger does: down on the thumb, move, up, sent to its
+     * window at window coordinates, landing on the first touch point at or past that progress.
+     */
+    public static void drag(SeekBar bar, int progress) {
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        int left = at[0] + bar.getPaddingLeft();
+        int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float to = left + (float) Math.ceil((double) Math.max(0, Math.min(progress, bar.getMax())) * width / bar.getMax());
+        float[] xs = { left + (float) bar.getProgress() * width / bar.getMax(), to, to };
+        int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+        long down = SystemClock.uptimeMillis();
+        for (int n = 0; n < actions.length; n++) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), actions[n], xs[n], at[1] + bar.getHeight() / 2f, 0);
+            bar.getRootView().dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 

@@ -18,6 +18,7 @@ import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -97,6 +98,10 @@ public class ScreenTest {
         assertEquals("0:03", text(screen.getWindow().getDecorView(), R.id.time_total));
         Host.idleFor(1000);
         assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_current));
+        Host.drag((SeekBar) screen.findViewById(R.id.seekbar), 2000);
+        Host.idle();
+        assertEquals(2000, Host.service(AudioService.class).getPosition(), 20);
+        assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
 
         screen.findViewById(R.id.pause).performClick();
         Host.idle();

@@ -214,6 +214,9 @@ public class Start {
                 }
                 break;
             }
+            case "seek":
+                Host.drag((SeekBar) top().findViewById(R.id.seekbar), Integer.parseInt(words[1]));
+                break;
             case "wait":
                 Host.idleFor(Long.parseLong(words[1]));
                 break;
