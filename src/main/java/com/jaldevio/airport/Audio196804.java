@@ -1180,7 +1180,8 @@ public class Audio196804 extends AndromoActivity
 
 		if(!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			// Set from the bind itself, so onStop unbinds even before the connection arrives.
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop, so every
@@ -1254,7 +1255,8 @@ public class Audio196804 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if(serviceBound)
+		// serviceStarted also covers a bind whose connection has not arrived yet, or was lost.
+		if(serviceBound || serviceStarted)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

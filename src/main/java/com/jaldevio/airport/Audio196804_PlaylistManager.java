@@ -81,8 +81,11 @@ public class Audio196804_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         if (stream != null) {
-                            stream.flush();
-                            stream.close();
+                            try {
+                                stream.flush();
+                            } finally {
+                                stream.close();
+                            }
                         }
                     }
 

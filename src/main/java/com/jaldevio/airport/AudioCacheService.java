@@ -80,9 +80,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         Intent local = new Intent();
                         local.setAction(ACTION_GENERIC_ERROR);
                         local.addCategory(Intent.CATEGORY_DEFAULT);
-                        // On this path the error text travels in EXTRA_FILE, while delete puts it
-                        // in EXTRA_ERROR_MESSAGE and the URI in EXTRA_FILE.
-                        local.putExtra(EXTRA_FILE, errorMessage);
+                        local.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        local.putExtra(EXTRA_FILE, fileUri);
                         sendBroadcast(local);
                     }
                     else {
@@ -500,6 +499,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      */
     final void loadCache(@NonNull String fileName) {
         if (fileName != null && fileName.length() > 0 && null != cache && !fileName.equals(loadingFileName)) {
+            // A load asked for during a save waits in pendingLoadFileName until the save ends.
+            if (saving) {
+                pendingLoadFileName = fileName;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra(EXTRA_FILENAME, fileName);
             loading = true;
@@ -527,9 +531,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      */
     public final boolean delete(@NonNull final String uri) {
 
-        // Returns false for a null or empty URI, no cache, no network reported by NetworkUtils, or
-        // an item not marked cached.
-        if (null == cache || null == uri || uri.length() == 0 || !NetworkUtils.isAvailable() || !cache.isCached(uri))
+        // Returns false for a null or empty URI, no cache, or an item not marked cached.
+        if (null == cache || null == uri || uri.length() == 0 || !cache.isCached(uri))
             return false;
 
         String filePath = cache.getFilePath(uri);

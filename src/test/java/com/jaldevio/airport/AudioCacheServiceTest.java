@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -152,9 +154,10 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheDownloadedFile() throws Exception {
+    public void deleteRemovesTheDownloadedFileEvenOffline() throws Exception {
         String uri = base + "/tone.ogg";
         String path = downloaded(uri);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.startService(request(AudioCacheService.ACTION_DELETE, AudioCacheService.EXTRA_FROM_URI, uri));
         await(() -> broadcast(AudioCacheService.ACTION_FILE_DELETED));
         assertFalse(new File(path).exists());
@@ -177,6 +180,17 @@ public class AudioCacheServiceTest {
         await(() -> cache.isCached(uri));
         assertEquals(path, cache.getFilePath(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getStatus(uri));
+    }
+
+    @Test
+    public void aLoadAskedForDuringASaveWaitsForIt() throws Exception {
+        String uri = base + "/tone.ogg";
+        downloaded(uri);
+        cache.saveCache("saved.dat");
+        cache.loadCache("saved.dat");
+        assertEquals(AudioCacheSaver.class.getName(), Host.started.get(Host.started.size() - 1).getComponent().getClassName());
+        await(() -> broadcast(AudioCacheService.ACTION_CACHE_LOADED));
+        assertTrue(cache.isCached(uri));
     }
 
     @Test
