@@ -93,14 +93,6 @@ public class AudioCacheServiceTest {
         }
     }
 
-    private boolean broadcast(String action) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction()))
-                return true;
-        }
-        return false;
-    }
-
     private Intent request(String action, String extra, String value) {
         return new Intent(action, null, app, AudioCacheService.class).putExtra(extra, value);
     }
@@ -129,7 +121,7 @@ public class AudioCacheServiceTest {
         assertTrue(path.startsWith(cache.getCacheDirPath() + "/"));
         assertEquals(TONE.length, Files.readAllBytes(new File(path).toPath()).length);
         assertTrue(cache.isCached(uri));
-        assertTrue(broadcast(AudioCacheService.ACTION_FILE_DOWNLOADED));
+        assertTrue(Host.broadcast(AudioCacheService.ACTION_FILE_DOWNLOADED));
     }
 
     @Test
@@ -137,7 +129,7 @@ public class AudioCacheServiceTest {
         String uri = base + "/tone.ogg";
         downloaded(uri);
         assertTrue(cache.download(uri, false, true));
-        await(() -> broadcast(AudioCacheService.ACTION_FILE_ALREADY_IN_CACHE));
+        await(() -> Host.broadcast(AudioCacheService.ACTION_FILE_ALREADY_IN_CACHE));
         assertEquals(CacheItem.Status.READY, cache.getStatus(uri));
     }
 
@@ -159,7 +151,7 @@ public class AudioCacheServiceTest {
         String path = downloaded(uri);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.startService(request(AudioCacheService.ACTION_DELETE, AudioCacheService.EXTRA_FROM_URI, uri));
-        await(() -> broadcast(AudioCacheService.ACTION_FILE_DELETED));
+        await(() -> Host.broadcast(AudioCacheService.ACTION_FILE_DELETED));
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(uri));
         assertEquals(CacheItem.Status.READY, cache.getStatus(uri));
@@ -170,7 +162,7 @@ public class AudioCacheServiceTest {
         String uri = base + "/tone.ogg";
         String path = downloaded(uri);
         app.startService(request(AudioCacheService.ACTION_SAVE_CACHE, AudioCacheService.EXTRA_FILENAME, "saved.dat"));
-        await(() -> broadcast(AudioCacheService.ACTION_CACHE_SAVED));
+        await(() -> Host.broadcast(AudioCacheService.ACTION_CACHE_SAVED));
 
         cache.onDestroy();
         Host.services.remove(AudioCacheService.class.getName());
@@ -189,7 +181,7 @@ public class AudioCacheServiceTest {
         cache.saveCache("saved.dat");
         cache.loadCache("saved.dat");
         assertEquals(AudioCacheSaver.class.getName(), Host.started.get(Host.started.size() - 1).getComponent().getClassName());
-        await(() -> broadcast(AudioCacheService.ACTION_CACHE_LOADED));
+        await(() -> Host.broadcast(AudioCacheService.ACTION_CACHE_LOADED));
         assertTrue(cache.isCached(uri));
     }
 
@@ -200,7 +192,7 @@ public class AudioCacheServiceTest {
         await(() -> cache.getStatus(uri) == CacheItem.Status.ERROR);
         assertFalse(cache.isCached(uri));
         assertFalse(new File(cache.getFilePath(uri)).exists());
-        assertTrue(broadcast(AudioCacheService.ACTION_GENERIC_ERROR));
+        assertTrue(Host.broadcast(AudioCacheService.ACTION_GENERIC_ERROR));
     }
 
     @Test
@@ -222,8 +214,8 @@ public class AudioCacheServiceTest {
             out.write(new byte[] {1, 2, 3});
         }
         cache.loadCache("bad.dat");
-        await(() -> broadcast(AudioCacheService.ACTION_GENERIC_ERROR));
+        await(() -> Host.broadcast(AudioCacheService.ACTION_GENERIC_ERROR));
         assertEquals("", cache.cacheFileName);
-        assertFalse(broadcast(AudioCacheService.ACTION_CACHE_LOADED));
+        assertFalse(Host.broadcast(AudioCacheService.ACTION_CACHE_LOADED));
     }
 }

@@ -169,6 +169,15 @@ public final class Host {
         }
     }
 
+    /** Whether the app has sent a broadcast with this action. */
+    static boolean broadcast(String action) {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction()))
+                return true;
+        }
+        return false;
+    }
+
     /** Runs the main looper's due work until it and the background threads are quiet. */
     public static void idle() {
         long deadline = System.currentTimeMillis() + 20000;

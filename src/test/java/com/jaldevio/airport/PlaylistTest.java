@@ -108,11 +108,7 @@ public class PlaylistTest {
         Audio196804 screen = Robolectric.buildActivity(Audio196804.class).setup().get();
         Host.idle();
         assertEquals(MANAGER + "action.LOAD", Host.started.get(2).getAction());
-        boolean loaded = false;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            loaded |= (MANAGER + "broadcast.PLAYLIST_LOADED").equals(sent.getAction());
-        }
-        assertTrue(loaded);
+        assertTrue(Host.broadcast(MANAGER + "broadcast.PLAYLIST_LOADED"));
         Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
         assertNotNull(toolbar.getMenu().findItem(R.id.refresh));
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
