@@ -760,16 +760,16 @@ public class Audio196804 extends AndromoActivity
 							// is gone or storage is not mounted.
 							if(cacheItem.downloaded)
 							{
-								boolean b = false;
+								boolean fileExists = false;
 								if(externalStorageAvailable && activity.cacheService != null && uri != null && uri.length() > 0)
 								{
 									if(new File(activity.cacheService.getFilePath(uri)).exists())
 									{
-										b = true;
+										fileExists = true;
 									}
 								}
 
-								if(!b)
+								if(!fileExists)
 								{
 									activity.cacheService.setDownloaded(uri, false);
 									syncReqd = true;
@@ -851,16 +851,16 @@ public class Audio196804 extends AndromoActivity
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if(cacheItem.downloaded)
 							{
-								boolean b = false;
+								boolean fileExists = false;
 								if(externalStorageAvailable && activity.cacheService != null && uri != null && uri.length() > 0)
 								{
 									if(new File(activity.cacheService.getFilePath(uri)).exists())
 									{
-										b = true;
+										fileExists = true;
 									}
 								}
 
-								if(!b)
+								if(!fileExists)
 								{
 									activity.cacheService.setDownloaded(uri, false);
 									syncReqd = true;
@@ -1474,8 +1474,8 @@ public class Audio196804 extends AndromoActivity
 				{
 					if(playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						AudioItem item2 = playlist.getCurrentItem();
-						msg = describeItem(item2);
+						AudioItem audioItem = playlist.getCurrentItem();
+						msg = describeItem(audioItem);
 					}
 				}
 
@@ -1807,10 +1807,10 @@ public class Audio196804 extends AndromoActivity
 						Intent sendIntent = null;
 						if(playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(index);
-							if(item2 != null)
+							AudioItem audioItem = playlist.getItem(index);
+							if(audioItem != null)
 							{
-								msg = describeItem(item2);
+								msg = describeItem(audioItem);
 
 								// If there is something to share other than the
 								// activity title, use it. Otherwise use the
@@ -1847,13 +1847,13 @@ public class Audio196804 extends AndromoActivity
 				case GROUP_TRACK_INFO:
 					if(playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if(item2 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if(audioItem != null)
 						{
-							boolean isLive = item2.type.isLive();
+							boolean isLive = audioItem.type.isLive();
 							// Only the item is stored here; the fetch itself starts in
 							// onPrepareDialog for DIALOG_PROGRESS.
-							trackInfoItem = item2;
+							trackInfoItem = audioItem;
 							showDialog(DIALOG_PROGRESS);
 						}
 					}
@@ -1946,23 +1946,23 @@ public class Audio196804 extends AndromoActivity
 				case GROUP_SAVE_OFFLINE:
 					if(playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if(item2 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if(audioItem != null)
 						{
-							if(item2.isDownloadable())
+							if(audioItem.isDownloadable())
 							{
-								boolean isLiveStream = item2.type.isLive();
+								boolean isLiveStream = audioItem.type.isLive();
 								if(!isLiveStream)
 								{
 									if(cacheService != null)
 									{
-										cacheService.download(item2.uri, false, true);
+										cacheService.download(audioItem.uri, false, true);
 									}
 									else
 									{
 										Intent intentSvc = new Intent("com.jaldevio.airport.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
-										intentSvc.putExtra("com.jaldevio.airport.extra.FROM_URI", item2.uri);
+										intentSvc.putExtra("com.jaldevio.airport.extra.FROM_URI", audioItem.uri);
 										intentSvc.putExtra("com.jaldevio.airport.extra.AUTOPLAY", true);
 										startService(intentSvc);
 									}
@@ -1975,23 +1975,23 @@ public class Audio196804 extends AndromoActivity
 				case GROUP_DOWNLOAD:
 					if(playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if(item2 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if(audioItem != null)
 						{
-							if(item2.isDownloadable())
+							if(audioItem.isDownloadable())
 							{
-								boolean isLiveStream = item2.type.isLive();
+								boolean isLiveStream = audioItem.type.isLive();
 								if(!isLiveStream)
 								{
 									if(cacheService != null)
 									{
-										cacheService.download(item2.uri, false, false);
+										cacheService.download(audioItem.uri, false, false);
 									}
 									else
 									{
 										Intent intentSvc = new Intent("com.jaldevio.airport.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
-										intentSvc.putExtra("com.jaldevio.airport.extra.FROM_URI", item2.uri);
+										intentSvc.putExtra("com.jaldevio.airport.extra.FROM_URI", audioItem.uri);
 										intentSvc.putExtra("com.jaldevio.airport.extra.AUTOPLAY", false);
 										startService(intentSvc);
 									}
@@ -2004,11 +2004,11 @@ public class Audio196804 extends AndromoActivity
 				case GROUP_CANCEL:
 					if(playlist != null && cacheService != null)
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if(item2 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if(audioItem != null)
 						{
 							CacheItem.Status status = null;
-							String cacheUri = item2.uri;
+							String cacheUri = audioItem.uri;
 							AudioCacheService cacheSvc = cacheService;
 							if(cacheSvc.cache != null)
 							{
@@ -2038,18 +2038,18 @@ public class Audio196804 extends AndromoActivity
 				case GROUP_DEL_CACHE:
 					if(playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if(item2 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if(audioItem != null)
 						{
 							if(cacheService != null)
 							{
-								cacheService.delete(item2.uri);
+								cacheService.delete(audioItem.uri);
 							}
 							else
 							{
 								Intent intentSvc = new Intent("com.jaldevio.airport.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intentSvc.putExtra("com.jaldevio.airport.extra.FROM_URI", item2.uri);
+								intentSvc.putExtra("com.jaldevio.airport.extra.FROM_URI", audioItem.uri);
 								startService(intentSvc);
 							}
 						}
@@ -2570,8 +2570,8 @@ public class Audio196804 extends AndromoActivity
 			}
 		};
 
-		String str = getString(R.string.write_settings_permission_request);
-		showConfirmDialog(str, positiveClickListener, cancelListener);
+		String message = getString(R.string.write_settings_permission_request);
+		showConfirmDialog(message, positiveClickListener, cancelListener);
 	}
 
 	private void setSoundWithPermission(int requestCode, int index)
@@ -2631,8 +2631,8 @@ public class Audio196804 extends AndromoActivity
 					}
 				};
 
-				String str = getString(R.string.file_save_permission_request);
-				showConfirmDialog(str, positiveClickListener, cancelListener);
+				String message = getString(R.string.file_save_permission_request);
+				showConfirmDialog(message, positiveClickListener, cancelListener);
 			}
 		}
 		else
@@ -3011,37 +3011,37 @@ public class Audio196804 extends AndromoActivity
 				String album = item.album;
 				String year = item.year;
 
-				boolean b1 = artist != null && artist.length() > 0;
-				boolean b2 = album != null && album.length() > 0;
-				boolean b3 = year != null && year.length() > 0;
-				if(b1 || b2 || b3)
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if(hasArtist || hasAlbum || hasYear)
 				{
 					msg = title + " (";
-					if(b1)
+					if(hasArtist)
 					{
 						msg += artist;
-						if(b2)
+						if(hasAlbum)
 						{
 							msg += ", " + album;
 						}
-						if(b3)
+						if(hasYear)
 						{
 							msg += ", " + year;
 						}
 					}
 					else
 					{
-						if(b2)
+						if(hasAlbum)
 						{
 							msg += album;
-							if(b3)
+							if(hasYear)
 							{
 								msg += ", " + year;
 							}
 						}
 						else
 						{
-							if(b3)
+							if(hasYear)
 							{
 								msg += year;
 							}
@@ -3414,11 +3414,11 @@ public class Audio196804 extends AndromoActivity
 		progressPending = false;
 	}
 
-	private void showConfirmDialog(String str,
+	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener positiveClickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, positiveClickListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveClickListener);
 		builder.setNegativeButton(android.R.string.cancel, positiveClickListener);
 		builder.setOnCancelListener(cancelListener).create().show();
 	}

@@ -45,10 +45,10 @@ public abstract class InterstitialHelperBase {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null && "com.jaldevio.airport.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-                String str = intent.getStringExtra("com.jaldevio.airport.extra.STATE");
+                String state = intent.getStringExtra("com.jaldevio.airport.extra.STATE");
                 // The STATE extra must name a PlaybackState constant; valueOf throws on null or
                 // any other string.
-                switch (AudioService.PlaybackState.valueOf(str)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Paused:
                         // Only the first Paused broadcast after awaitingCurrentItem is set stores
                         // the item.
@@ -85,14 +85,14 @@ public abstract class InterstitialHelperBase {
             InterstitialAdHelper.onInterstitialEvent();
         }
 
-        boolean b1 = canLoadFor(activity);
+        boolean canLoad = canLoadFor(activity);
         // If the ad cannot load, or the state is AFTER_SHOW, the action runs now; otherwise it
         // waits for onAdClosed or onAdDismissed.
-        if (!b1 || getAdState() == AdState.AFTER_SHOW) {
+        if (!canLoad || getAdState() == AdState.AFTER_SHOW) {
             runPendingAction();
             InterstitialAdHelper.onInterstitialEvent();
         }
-        return b1;
+        return canLoad;
     }
 
     protected abstract boolean isLoaded();
