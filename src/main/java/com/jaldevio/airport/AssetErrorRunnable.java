@@ -15,7 +15,7 @@ final class AssetErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio196804.DIALOG_PROGRESS);
         this.audio.infoTask = null;
         this.audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class AssetErrorRunnable implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio196804.DIALOG_TRACK_INFO);
     }
 }

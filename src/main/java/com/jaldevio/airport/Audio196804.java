@@ -125,9 +125,9 @@ public class Audio196804 extends AndromoActivity
 	/**
 	 * Dialog ids for showDialog, a separate numbering from the request codes.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_PROGRESS = 3;
 
 	// Context menu group ids.
 	private static final int GROUP_RINGTONE = 1;

@@ -70,8 +70,8 @@ public class Audio196804_PlaylistManager extends IntentService {
                     DataOutputStream stream = null;
 
                     try {
-                        // Mode 0 is private mode, which replaces any existing file of that name.
-                        stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, 0)));
+                        // Private mode replaces any existing file of that name.
+                        stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, MODE_PRIVATE)));
                         storage.write(stream);
                         storage.state = Playlist.Storage.State.FINISHED;
                     } catch (IOException e) {
@@ -93,7 +93,7 @@ public class Audio196804_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.jaldevio.airport.Audio196804.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.jaldevio.airport.PlaylistManager.extra.FILENAME", filename);
                     this.sendBroadcast(intent);
                 }
@@ -113,7 +113,7 @@ public class Audio196804_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.jaldevio.airport.Audio196804.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.jaldevio.airport.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.jaldevio.airport.PlaylistManager.extra.FILENAME", filename);
@@ -128,7 +128,7 @@ public class Audio196804_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences preferences = this.getSharedPreferences("com.jaldevio.airport.Audio196804.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.jaldevio.airport.Audio196804.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -147,7 +147,7 @@ public class Audio196804_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.jaldevio.airport.Audio196804.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.jaldevio.airport.Audio196804.PlaylistManager", MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -254,7 +254,7 @@ public class Audio196804_PlaylistManager extends IntentService {
                 if (loaded == null) {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.jaldevio.airport.Audio196804.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("com.jaldevio.airport.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.jaldevio.airport.PlaylistManager.extra.FILENAME", filename);
                     this.sendBroadcast(notLoadedIntent);
@@ -264,7 +264,7 @@ public class Audio196804_PlaylistManager extends IntentService {
                 if (loaded != null) {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction("com.jaldevio.airport.Audio196804.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before broadcasting so receivers can read it through getCurrentPlaylist.
                     currentPlaylist = loaded;
                     loadedIntent.putExtra("com.jaldevio.airport.PlaylistManager.extra.FILENAME", filename);
@@ -340,7 +340,7 @@ public class Audio196804_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.jaldevio.airport.Audio196804.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting, as after a load.
                             currentPlaylist = expanded;
                             expandedIntent.putExtra("com.jaldevio.airport.PlaylistManager.extra.PLAYLIST_ID", expanded.id);

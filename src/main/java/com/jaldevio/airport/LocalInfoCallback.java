@@ -1,7 +1,7 @@
 package com.jaldevio.airport;
 
 /**
- * Fills the track info fields from the result, then shows dialog 2.
+ * Fills the track info fields from the result, then shows the track info dialog.
  */
 final class LocalInfoCallback implements TrackInfoListener {
     final Audio196804 audio;
@@ -14,7 +14,7 @@ final class LocalInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio196804.DIALOG_PROGRESS);
         this.audio.infoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -32,6 +32,6 @@ final class LocalInfoCallback implements TrackInfoListener {
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.trackInfoItem = null;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio196804.DIALOG_TRACK_INFO);
     }
 }

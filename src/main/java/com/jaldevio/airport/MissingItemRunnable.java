@@ -3,7 +3,7 @@ package com.jaldevio.airport;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and tells the user track info could not be fetched.
+ * Dismisses the progress dialog and tells the user track info could not be fetched.
  */
 final class MissingItemRunnable implements Runnable {
     final Audio196804 audio;
@@ -14,7 +14,7 @@ final class MissingItemRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio196804.DIALOG_PROGRESS);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

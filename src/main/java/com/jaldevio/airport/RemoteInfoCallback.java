@@ -19,10 +19,11 @@ final class RemoteInfoCallback implements StreamInfoTask.Listener {
 
     @Override
     public final void onStatus(String message, int code) {
-        // Only codes -3 and -1 record the message; other codes are ignored.
+        // Only an unreachable server or one that gives no status page records the message; other
+        // codes are ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case StreamInfoTask.CODE_NOT_STATUS_PAGE:
+            case StreamInfoTask.CODE_UNREACHABLE:
                 this.audio.lastStatusHtml = message;
                 break;
         }

@@ -20,8 +20,8 @@ class StreamInfoTask extends InfoTask<String, StreamInfo> {
         void onStatus(String message, int code);
     }
 
-    private static final int CODE_UNREACHABLE = -1;
-    private static final int CODE_NOT_STATUS_PAGE = -3;
+    static final int CODE_UNREACHABLE = -1;
+    static final int CODE_NOT_STATUS_PAGE = -3;
 
     private static final int TIMEOUT_MILLIS = 10000;
     private static final int MAX_PAGE_BYTES = 16 * 1024;
