@@ -1,6 +1,5 @@
 package com.jaldevio.airport;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -40,7 +39,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         TextView appVersionTextView = (TextView) findViewById(R.id.app_version);
         if (appVersionTextView != null) {
             // Html.fromHtml lets markup in the resource string render around the version name.
-            appVersionTextView.setText(Html.fromHtml(this.getString(R.string.about_dialog_app_version, AppUtils.getVersionName((Context) this))));
+            appVersionTextView.setText(Html.fromHtml(this.getString(R.string.about_dialog_app_version, AppUtils.getVersionName(this))));
         }
         TextView developerTextView = (TextView) findViewById(R.id.app_developer);
         if (developerTextView != null) {

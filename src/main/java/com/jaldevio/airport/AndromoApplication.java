@@ -27,15 +27,11 @@ public class AndromoApplication extends AirBopApplication {
         context = getApplicationContext();
 
         // Touch the singletons so that they are created at startup
-        AppComponent component1 = AppComponent.Holder.INSTANCE;
-        AppComponent component2 = AppComponent.Holder.INSTANCE;
-        AppComponent component3 = AppComponent.Holder.INSTANCE;
-        AppComponent component4 = AppComponent.Holder.INSTANCE;
+        AppComponent component = AppComponent.Holder.INSTANCE;
 
         InterstitialAdHelper.initialize();
 
-        AppModule module1 = AppModule.Holder.INSTANCE;
-        AppModule module2 = AppModule.Holder.INSTANCE;
+        AppModule module = AppModule.Holder.INSTANCE;
     }
 
     private RefWatcher watcher;

@@ -411,7 +411,7 @@ public class Audio196804 extends AndromoActivity
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 
-				blinkOn = blinkOn ? false : true;
+				blinkOn = !blinkOn;
 			}
 		}
 	});
@@ -467,7 +467,6 @@ public class Audio196804 extends AndromoActivity
 				if("com.jaldevio.airport.broadcast.STATE_CHANGED".equals(action))
 				{
 					String stateStr = intent.getStringExtra("com.jaldevio.airport.extra.STATE");
-					intent.getIntExtra("com.jaldevio.airport.extra.PLAYER_TYPE", 0);
 					// The STATE extra must be the name of a PlaybackState constant; valueOf throws
 					// on null or on an unknown name.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
@@ -705,10 +704,6 @@ public class Audio196804 extends AndromoActivity
 			// returned.
 			if(activity.playlist == null || activity.cacheService == null)
 			{
-				if(activity.playlist != null)
-				{
-					AudioCacheService svc = activity.cacheService;
-				}
 			}
 			else
 			{
@@ -1405,11 +1400,7 @@ public class Audio196804 extends AndromoActivity
 			if(menuItem != null)
 			{
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if(menuItem != null)
-				{
-					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					menuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -1474,8 +1465,7 @@ public class Audio196804 extends AndromoActivity
 				{
 					if(playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						AudioItem audioItem = playlist.getCurrentItem();
-						msg = describeItem(audioItem);
+						msg = describeItem(playlist.getCurrentItem());
 					}
 				}
 
@@ -1850,7 +1840,6 @@ public class Audio196804 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null)
 						{
-							boolean isLive = audioItem.type.isLive();
 							// Only the item is stored here; the fetch itself starts in
 							// onPrepareDialog for DIALOG_PROGRESS.
 							trackInfoItem = audioItem;
@@ -2752,7 +2741,7 @@ public class Audio196804 extends AndromoActivity
 				{
 					if(playlist instanceof Playlist)
 					{
-						Playlist other = (Playlist) playlist;
+						Playlist other = playlist;
 
 						if(!Equality.same(svc.id, other.id))
 						{
@@ -2843,10 +2832,7 @@ public class Audio196804 extends AndromoActivity
 
 					if(!set)
 					{
-						AudioItem current = null;
-						index = -1;
-
-						current = audioService.getCurrentItem();
+						AudioItem current = audioService.getCurrentItem();
 						if(current != null)
 						{
 							// Find first a match by AudioItem#equals.
@@ -3372,7 +3358,6 @@ public class Audio196804 extends AndromoActivity
 		if(adapter != null)
 		{
 			PlaylistAdapter itemsAdapter = (PlaylistAdapter) adapter;
-			item = null;
 			if(itemsAdapter.playlist != null)
 			{
 				item = itemsAdapter.playlist.getItem(index);
@@ -3409,7 +3394,7 @@ public class Audio196804 extends AndromoActivity
 	{
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}
@@ -3597,23 +3582,17 @@ public class Audio196804 extends AndromoActivity
 
 			if(mode == ShuffleMode.SHUFFLE)
 			{
-				if(playlist != null)
+				if(playlist != null && playlist.shuffleOrder != null)
 				{
-					if(playlist != null)
+					// The service copies the UI's shuffle order only when the sizes agree or it
+					// has no items, so both play in one order. For example, 12 items with a
+					// 12-entry order are copied; 14 service items against a 12-entry order make
+					// the service shuffle on its own.
+					if(svc.items == null || svc.items.size() == 0 || playlist.shuffleOrder.size() == svc.items.size())
 					{
-						if(playlist != null && playlist.shuffleOrder != null)
-						{
-							// The service copies the UI's shuffle order only when the sizes agree
-							// or it has no items, so both play in one order. For example, 12 items
-							// with a 12-entry order are copied; 14 service items against a
-							// 12-entry order make the service shuffle on its own.
-							if(svc.items == null || svc.items.size() == 0 || playlist.shuffleOrder.size() == svc.items.size())
-							{
-								svc.shuffleOrder = new ArrayList<Integer>(playlist.shuffleOrder);
+						svc.shuffleOrder = new ArrayList<Integer>(playlist.shuffleOrder);
 
-								shuffled = true;
-							}
-						}
+						shuffled = true;
 					}
 				}
 
@@ -3728,8 +3707,6 @@ public class Audio196804 extends AndromoActivity
 	{
 		final String delim = System.getProperty("line.separator");
 
-		String str = null;
-
 		// With no stream info (null or the empty instance), the title comes from the item and
 		// there is no stream section.
 		if(info == null || info == StreamInfo.empty())
@@ -3752,15 +3729,14 @@ public class Audio196804 extends AndromoActivity
 
 			// Five lines: online status, current and total listeners, peak listeners, maximum
 			// listeners, then bitrate.
-			str = (info.online != 0 ? getString(R.string.metadata_status_online)
+			trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline))
 					+ delim
 					+ getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + delim
-					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + delim
-					+ getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + delim
-					+ getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
-			trackInfoShoutcast = str;
+							info.currentListeners, info.totalListeners) + delim
+					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + delim
+					+ getString(R.string.metadata_max_listeners, info.maxListeners) + delim
+					+ getString(R.string.metadata_bitrate, info.bitrate);
 		}
 
 		// Artist, album and year are always blank here, so those rows are hidden in the dialog.

@@ -104,7 +104,7 @@ public class Audio196804_PlaylistManager extends IntentService {
         }
 
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(filename, (String) null);
+        this.broadcastError(filename, null);
     }
 
     /**
@@ -236,7 +236,7 @@ public class Audio196804_PlaylistManager extends IntentService {
                 long maxAgeMillis = intent.getLongExtra("com.jaldevio.airport.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(filename, (String) null);
+                    this.broadcastError(filename, null);
                     return;
                 }
 
@@ -245,7 +245,7 @@ public class Audio196804_PlaylistManager extends IntentService {
                 // drops any playlist that was loaded.
                 if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(filename, (String) null);
+                    this.broadcastError(filename, null);
                     return;
                 }
 
@@ -288,11 +288,11 @@ public class Audio196804_PlaylistManager extends IntentService {
                         String filename = intent.getStringExtra("com.jaldevio.airport.PlaylistManager.extra.FILENAME");
                         // An empty filename disables saving; a null one does not, and the save
                         // then ends in ERROR_SAVING.
-                        boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.jaldevio.airport.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.jaldevio.airport.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                         Playlist expanded;
                         if (this.cancelled) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            this.broadcastError((String) null, current.id);
+                            this.broadcastError(null, current.id);
                             return;
                         } else {
                             if (current != null) {
@@ -326,13 +326,13 @@ public class Audio196804_PlaylistManager extends IntentService {
                         // over ERROR_EXPANDING.
                         if (this.expander != null && this.expander.isCancelled()) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            this.broadcastError((String) null, playlistId);
+                            this.broadcastError(null, playlistId);
                             return;
                         }
 
                         if (expanded == null) {
                             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            this.broadcastError((String) null, playlistId);
+                            this.broadcastError(null, playlistId);
                             return;
                         }
 
@@ -357,7 +357,7 @@ public class Audio196804_PlaylistManager extends IntentService {
                     }
 
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, (String) null);
+                    this.broadcastError(null, null);
                     return;
                 }
 

@@ -33,7 +33,6 @@ public abstract class InterstitialHelperBase {
                 // context.
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering failed, so the next register call registers again.
