@@ -2339,13 +2339,10 @@ public class Audio196804 extends AndromoActivity
 
 						try
 						{
-							String uri = item.uri;
-							String folder = playlist.folder;
 							// Assets are opened relative to the playlist folder. For example,
 							// folder "music" and uri "a.mp3" give "music/a.mp3"; a null or empty
 							// folder uses the uri alone.
-							String assetPath = folder == null || "".equals(folder) ? uri : folder + "/" + uri;
-							AssetFileDescriptor afd = getAssets().openFd(assetPath);
+							AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder));
 							task.execute(new AssetFileDescriptor[] { afd });
 						}
 						catch(IOException e)
